@@ -8,16 +8,12 @@ import android.view.View;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: the start screen. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
     @Test
     public void startShowsSeededStripFiveTabsAndTheSignInCard() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = start();
         assertEquals(Arrays.asList("🔑 Linux Server", "＋ Windows PC"), StartApp.texts(a.findViewById(R.id.instanceTabs)));
         assertEquals(Arrays.asList("💬", "Chat", "🛠", "Crew", "✦", "Brain", "◉", "Desk", "⚙", "Settings"),
                 StartApp.texts(a.findViewById(R.id.bottomNav)));

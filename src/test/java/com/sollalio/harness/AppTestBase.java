@@ -1,0 +1,101 @@
+package com.sollalio.harness;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import kara.server.KaraServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the Kara stand-in on 127.0.0.1 for each test and gives the app's own steps to the tests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected KaraServer server;
+    protected InstanceStore store;
+
+    @Before
+    public void startStandIn() throws Exception {
+        server = new KaraServer("kara", "1234", new File("stubs/kara-server/notes")).start(0);
+        store = new InstanceStore(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopStandIn() throws Exception {
+        KaraHub.resetForTests();
+        server.shutdown();
+    }
+
+    /** Runs the main looper until cond holds, as the app's callbacks land there. */
+    protected static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Stores the Linux Server instance at the stand-in's address, signed in through KaraApi.login. */
+    protected KaraInstance signedIn() {
+        KaraInstance k = store.find("linux-server");
+        k.url = server.url();
+        JSONObject[] got = new JSONObject[1];
+        KaraApi.login(k.url, "kara", "1234", (r, e) -> got[0] = r);
+        waitFor("sign-in", () -> got[0] != null);
+        k.token = got[0].optString("token");
+        k.user = "kara";
+        store.upsert(k);
+        return k;
+    }
+
+    protected static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The first visible view under root whose text is text, or starts with it when prefix is set. */
+    protected static View find(View root, String text, boolean prefix) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView) {
+            String t = ((TextView) root).getText().toString();
+            if (prefix ? t.startsWith(text) : t.equals(text)) return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = find(g.getChildAt(i), text, prefix);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Presses one of a dialog's buttons, whose listener runs on the main looper. */
+    protected static void press(android.app.AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static boolean shows(View root, String text) { return find(root, text, true) != null; }
+
+    protected static void click(View root, String text) {
+        View v = find(root, text, false);
+        assertTrue("no view showing " + text, v != null);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
