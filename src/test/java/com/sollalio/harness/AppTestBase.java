@@ -90,11 +90,19 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The latest dialog when it has this title, else null. */
+    protected static android.app.AlertDialog dialog(String title) {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && title.equals(String.valueOf(shadowOf(d).getTitle())) ? d : null;
+    }
+
     protected static boolean shows(View root, String text) { return find(root, text, true) != null; }
 
     protected static void click(View root, String text) {
         View v = find(root, text, false);
         assertTrue("no view showing " + text, v != null);
+        // A card's listener sits on the card, around the text.
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

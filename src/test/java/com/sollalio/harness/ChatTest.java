@@ -26,7 +26,6 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 4: chat with the stand-in. */
 public class ChatTest extends AppTestBase {
@@ -102,8 +101,8 @@ public class ChatTest extends AppTestBase {
         assertEquals(1, log(pane).getChildCount());
         assertEquals("New chat with Linux Server.", lastRow().getText().toString());
         click(pane, "☰");
-        waitFor("chats", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor("chats", () -> dialog("Linux Server · chats") != null);
+        AlertDialog list = dialog("Linux Server · chats");
         assertEquals("first question", shadowOf(list).getItems()[0].toString());
         shadowOf(list).clickOnItem(0);
         waitFor("history", () -> log(pane).getChildCount() == 2);
@@ -118,8 +117,8 @@ public class ChatTest extends AppTestBase {
         KaraApi.crewAction(store.find("linux-server"), new JSONObject().put("action", "seed_roster"), (r, e) -> seeded[0] = r);
         waitFor("roster", () -> seeded[0] != null);
         click(pane, "🤖 Kara ▾");
-        waitFor("agents", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog agents = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor("agents", () -> dialog("Talk to agent") != null);
+        AlertDialog agents = dialog("Talk to agent");
         assertEquals("🔎 Scout — Finds and reads sources", shadowOf(agents).getItems()[1].toString());
         shadowOf(agents).clickOnItem(1);
         assertTrue(shows(pane, "🤖 Scout ▾"));
