@@ -177,6 +177,8 @@ public class MainActivity extends AppCompatActivity
                 if (mic && voiceEngine != null) {
                     KaraInstance a = active();
                     if (a != null) voiceEngine.setInstance(a);
+                    // The idle label is refreshed first, so a talk turn's "Listening…" stays.
+                    voiceEngine.emitState("idle");
                     // An explicit mic tap takes priority over hands-free wake listening, and only
                     // one of the two is started.
                     if (pendingVoiceTalk) {
@@ -185,7 +187,6 @@ public class MainActivity extends AppCompatActivity
                     } else if ("chat".equals(currentTab) && voiceEngine.isHandsFree()) {
                         voiceEngine.startWake();
                     }
-                    voiceEngine.emitState("idle");
                 } else {
                     // On denial the armed talk is dropped, so a later grant through another
                     // request does not start a turn nobody asked for.
