@@ -160,8 +160,8 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
    */
   private TextView curReply;
   /**
-   * Raw text of the current reply, markers included. It is reset only when a new reply bubble is
-   * created.
+   * Raw text of the current reply, markers included. It is reset when a turn is sent and when a new
+   * reply bubble is created, so it is empty until the turn's first text.
    */
   private final StringBuilder curRaw = new StringBuilder();
   /**
@@ -706,6 +706,7 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
     input.setText("");
     // Cleared so the reply's first text opens a new bubble below the user's message.
     curReply = null;
+    curRaw.setLength(0);
     setBusy(true);
     stick();
   }
