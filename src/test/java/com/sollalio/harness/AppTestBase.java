@@ -39,11 +39,14 @@ public abstract class AppTestBase {
         server.shutdown();
     }
 
-    /** Runs the main looper until cond holds, as the app's callbacks land there. */
+    /**
+     * Runs the main looper until cond holds, as the app's callbacks land there; its clock moves on
+     * with the wait, so the app's delayed steps come due as on a device.
+     */
     protected static void waitFor(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (cond.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
