@@ -84,6 +84,8 @@ public class MonitorServiceTest extends AppTestBase {
         chat("run buy a boat");
         waitFor("risky approval", () -> hub.pendingCount("linux-server") == 2);
         waitFor("two approvals", () -> titles().stream().filter(t -> t.startsWith("Linux Server needs")).count() == 2);
+        assertTrue(shadowOf(nm()).getAllNotifications().stream().anyMatch(
+                n -> n.actions != null && n.actions.length == 1 && "Deny".contentEquals(n.actions[0].title)));
 
         chat("worker tidy the vault");
         waitFor("worker report", () -> titled("Linux Server: worker done") != null);
