@@ -87,6 +87,19 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The first view under root, root itself included, that matches. */
+    protected static View first(View root, java.util.function.Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = first(g.getChildAt(i), match);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     /** Presses one of a dialog's buttons, whose listener runs on the main looper. */
     protected static void press(android.app.AlertDialog d, int which) {
         d.getButton(which).performClick();

@@ -42,26 +42,12 @@ public class ChatTest extends AppTestBase {
     }
 
     static EditText input(View root) {
-        if (root instanceof EditText && String.valueOf(((EditText) root).getHint()).startsWith("Message")) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText e = input(((ViewGroup) root).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
+        return (EditText) first(root, v -> v instanceof EditText && String.valueOf(((EditText) v).getHint()).startsWith("Message"));
     }
 
     /** The chat log: the LinearLayout inside the pane's ScrollView. */
     static LinearLayout log(View root) {
-        if (root instanceof ScrollView) return (LinearLayout) ((ScrollView) root).getChildAt(0);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                LinearLayout l = log(((ViewGroup) root).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
+        return (LinearLayout) ((ScrollView) first(root, v -> v instanceof ScrollView)).getChildAt(0);
     }
 
     private void send(String text) {

@@ -2,7 +2,6 @@ package com.sollalio.harness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -105,7 +103,7 @@ public class PanesTest extends AppTestBase {
         assertTrue(shows(desk, "Tools Ready") && shows(desk, "Skills"));
         assertTrue(shows(desk, "⚠ shell") && shows(desk, "Run `uptime` on this host"));
         waitFor("screen", () -> shows(desk, "● Screen ready (watching)"));
-        ImageView preview = findPreview(desk);
+        ImageView preview = (ImageView) first(desk, v -> v instanceof ImageView);
         waitFor("snapshot", () -> preview.getDrawable() instanceof BitmapDrawable);
 
         click(desk, "Allow");
@@ -122,16 +120,5 @@ public class PanesTest extends AppTestBase {
         assertEquals("linux-server", panel.getStringExtra(WebPanelActivity.EXTRA_ID));
         click(desk, "▸ Disk check");
         assertEquals("run df -h", chatInput());
-    }
-
-    private static ImageView findPreview(View v) {
-        if (v instanceof ImageView && "Live desktop preview — tap to refresh".contentEquals(v.getContentDescription())) return (ImageView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageView p = findPreview(((ViewGroup) v).getChildAt(i));
-                if (p != null) return p;
-            }
-        }
-        return null;
     }
 }

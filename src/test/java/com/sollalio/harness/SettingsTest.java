@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -27,24 +26,13 @@ public class SettingsTest extends AppTestBase {
         return ((ViewGroup) a.findViewById(R.id.otherTab)).getChildAt(0);
     }
 
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = first(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void permissionModeLoadsAndSavesAndVoiceBoxesStorePreferences() {
         KaraInstance k = signedIn();
         a = start();
         View s = settings();
         waitFor("load", () -> shows(s, "Synced with " + k.url));
-        Spinner mode = first(s, Spinner.class);
+        Spinner mode = (Spinner) first(s, v -> v instanceof Spinner);
         assertEquals(0, mode.getSelectedItemPosition());
         mode.setSelection(2);
         click(s, "Save Server Settings");

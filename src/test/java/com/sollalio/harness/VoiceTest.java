@@ -16,8 +16,6 @@ import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -88,18 +86,7 @@ public class VoiceTest extends AppTestBase {
     }
 
     private void tapMic() {
-        byDescription(pane, "Talk to Kara").performClick();
-    }
-
-    private static View byDescription(View v, String d) {
-        if (d.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = byDescription(((ViewGroup) v).getChildAt(i), d);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        first(pane, v -> "Talk to Kara".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
     }
 
     private void type(String text) {
