@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -68,6 +69,19 @@ public abstract class AppTestBase {
 
     protected static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** MainActivity on the signed-in stand-in, once the link to it is up. */
+    protected MainActivity startConnected() {
+        KaraInstance k = signedIn();
+        MainActivity a = start();
+        waitFor("link", () -> "connected".equals(KaraHub.get(a).state(k.id)));
+        return a;
+    }
+
+    /** The chat pane on the stage, the first one in Both mode. */
+    protected static ChatPane pane(MainActivity a) {
+        return (ChatPane) ((LinearLayout) a.findViewById(R.id.stageContainer)).getChildAt(0);
     }
 
     /** The first visible view under root whose text is text, or starts with it when prefix is set. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 
@@ -20,10 +19,8 @@ public class ApprovalTest extends AppTestBase {
     }
 
     private void connected() {
-        KaraInstance k = signedIn();
-        a = start();
-        pane = (ChatPane) ((LinearLayout) a.findViewById(R.id.stageContainer)).getChildAt(0);
-        waitFor("link", () -> "connected".equals(KaraHub.get(a).state(k.id)));
+        a = startConnected();
+        pane = pane(a);
     }
 
     @Test

@@ -34,11 +34,8 @@ public class ChatTest extends AppTestBase {
     private ChatPane pane;
 
     private ChatPane connected() {
-        KaraInstance k = signedIn();
-        a = start();
-        pane = (ChatPane) ((LinearLayout) a.findViewById(R.id.stageContainer)).getChildAt(0);
-        waitFor("link", () -> "connected".equals(KaraHub.get(a).state(k.id)));
-        return pane;
+        a = startConnected();
+        return pane = pane(a);
     }
 
     static EditText input(View root) {
@@ -134,7 +131,7 @@ public class ChatTest extends AppTestBase {
         signedIn();
         server.shutdown();
         a = start();
-        pane = (ChatPane) ((LinearLayout) a.findViewById(R.id.stageContainer)).getChildAt(0);
+        pane = pane(a);
         waitFor("offline", () -> "offline".equals(KaraHub.get(a).state("linux-server")));
         input(pane).setText("hello?");
         click(pane, "Send");

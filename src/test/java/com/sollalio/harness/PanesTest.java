@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,22 +27,15 @@ public class PanesTest extends AppTestBase {
         return ((ViewGroup) a.findViewById(R.id.otherTab)).getChildAt(0);
     }
 
-    private MainActivity signedInApp() {
-        KaraInstance k = signedIn();
-        a = start();
-        waitFor("link", () -> "connected".equals(KaraHub.get(a).state(k.id)));
-        return a;
-    }
-
     private String chatInput() {
-        ChatPane pane = (ChatPane) ((LinearLayout) a.findViewById(R.id.stageContainer)).getChildAt(0);
+        ChatPane pane = pane(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.chatTab).getVisibility());
         return ChatTest.input(pane).getText().toString();
     }
 
     @Test
     public void crewSeedsAssignsAndAsksInChat() {
-        signedInApp();
+        a = startConnected();
         View crew = tab("crew");
         waitFor("empty crew", () -> shows(crew, "No specialist agents yet."));
         click(crew, "⚡ Core");
@@ -71,7 +63,7 @@ public class PanesTest extends AppTestBase {
 
     @Test
     public void brainListsFiltersOpensAndAsksKara() {
-        signedInApp();
+        a = startConnected();
         View brain = tab("brain");
         waitFor("notes", () -> shows(brain, "3 notes indexed · Linux Server"));
         assertTrue(shows(brain, "✦ Garden plan") && shows(brain, "✦ Welcome to the vault") && shows(brain, "✦ reading"));
@@ -93,8 +85,8 @@ public class PanesTest extends AppTestBase {
 
     @Test
     public void deskShowsMetricsApprovalsScreenControlAndWorkflows() {
-        signedInApp();
-        ChatPane pane = (ChatPane) ((LinearLayout) a.findViewById(R.id.stageContainer)).getChildAt(0);
+        a = startConnected();
+        ChatPane pane = pane(a);
         ChatTest.input(pane).setText("run uptime");
         click(pane, "Send");
         waitFor("approval", () -> KaraHub.get(a).pendingCount("linux-server") == 1);

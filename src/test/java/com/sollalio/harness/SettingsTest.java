@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
@@ -69,9 +68,8 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void signOutManageAndWebSettings() {
-        KaraInstance k = signedIn();
-        a = start();
-        waitFor("link", () -> "connected".equals(KaraHub.get(a).state(k.id)));
+        a = startConnected();
+        KaraInstance k = store.find("linux-server");
         View s = settings();
         click(s, "Manage Kara Instances (Linux / Windows)");
         assertEquals("Kara instances", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -82,8 +80,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("", store.find(k.id).token);
         assertEquals("idle", KaraHub.get(a).state(k.id));
         a.onBackPressed();
-        ChatPane pane = (ChatPane) ((LinearLayout) a.findViewById(R.id.stageContainer)).getChildAt(0);
-        assertTrue(shows(pane, "Sign in to Kara"));
+        assertTrue(shows(pane(a), "Sign in to Kara"));
         assertTrue(shows(a.findViewById(R.id.instanceTabs), "◐ Linux Server"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,7 +17,7 @@ public class SignInTest extends AppTestBase {
         k.url = server.url();
         store.upsert(k);
         MainActivity a = start();
-        ChatPane pane = (ChatPane) ((LinearLayout) a.findViewById(R.id.stageContainer)).getChildAt(0);
+        ChatPane pane = pane(a);
         ((EditText) pane.findViewWithTag("user")).setText("kara");
         ((EditText) pane.findViewWithTag("pin")).setText("9999");
         click(pane, "Sign in");

@@ -62,10 +62,8 @@ public class VoiceTest extends AppTestBase {
     }
 
     private void open() {
-        KaraInstance k = signedIn();
-        a = start();
-        pane = (ChatPane) ((LinearLayout) a.findViewById(R.id.stageContainer)).getChildAt(0);
-        waitFor("link", () -> "connected".equals(KaraHub.get(a).state(k.id)));
+        a = startConnected();
+        pane = pane(a);
         shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
