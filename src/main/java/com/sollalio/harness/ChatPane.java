@@ -411,9 +411,10 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
   public void onState(String id, String state) {
     if (!id.equals(instanceId)) return;
     // Any state other than connected clears busy so the button returns to Send. This does not call
-    // endTurn, so the host gets no turn-finished callback here.
-    refreshHeader();
+    // endTurn, so the host gets no turn-finished callback here. Busy is cleared before the header
+    // is redrawn, so the status line drops its " · working" suffix too.
     if (!"connected".equals(state)) setBusy(false);
+    refreshHeader();
   }
 
   @Override

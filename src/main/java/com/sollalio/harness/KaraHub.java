@@ -241,6 +241,10 @@ public final class KaraHub {
                 int code = response != null ? response.code() : 0; // 401/403 = auth, not transport
                 main.post(() -> dropped(id, socket, code));
             }
+            @Override public void onClosing(WebSocket socket, int code, String reason) {
+                // Answering the server's close frame lets OkHttp finish the close and call onClosed.
+                socket.close(1000, null);
+            }
             @Override public void onClosed(WebSocket socket, int code, String reason) {
                 // A close started by the server is handled like a transport drop and retried.
                 main.post(() -> dropped(id, socket, 0));

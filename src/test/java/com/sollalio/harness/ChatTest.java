@@ -76,6 +76,19 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void aLinkTheServerClosesDropsAtOnceRefusesSendsAndComesBack() {
+        connected();
+        send(String.join(" ", java.util.Collections.nCopies(60, "word")));
+        server.closeLinks();
+        waitFor("offline", () -> shows(pane, "○ offline"));
+        assertEquals("○ offline, retrying", ((TextView) find(pane, "○ offline", true)).getText().toString());
+        send("still there?");
+        assertEquals("Not connected to Linux Server yet.", lastRow().getText().toString());
+        assertEquals("still there?", input(pane).getText().toString());
+        waitFor("reconnect", () -> shows(pane, "● connected as kara"));
+    }
+
+    @Test
     public void newChatAndPastChats() {
         connected();
         send("first question");
