@@ -1,8 +1,8 @@
 /*
  * Builds and runs one instance's chat screen as a single vertical view, stacked as header, log
  * (with a sign-in card laid over it), approval card, attachment chips, live caption, wake-word bar
- * and composer. While attached to a window it listens to the shared hub, keeps only events for its
- * own instanceId, and drops events tagged with another session. Streamed text grows one reply
+ * and composer. From its first attach to a window it listens to the shared hub, keeps only events
+ * for its own instanceId, and drops events tagged with another session. Streamed text grows one reply
  * bubble, tool events add and then update status rows, and done, aborted or error end the turn.
  * Outgoing chat and abort messages go through the hub, while sign-in, uploads, the agent list and
  * past sessions go through KaraApi callbacks. Speech, attachments, panels and instance edits are
@@ -110,7 +110,8 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
 
   private final Host host;
   /**
-   * Shared connection for all panes; this pane only registers as a listener while attached.
+   * Shared connection for all panes; this pane registers as a listener on its first attach and
+   * stays registered until the host drops it.
    */
   private final KaraHub hub;
   /**
@@ -150,7 +151,7 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
   private static final class PendingAttachment { final String id, name; PendingAttachment(String i, String n){id=i;name=n;} }
   /**
    * busy runs from a successful send until a terminal event or a non-connected state. attached
-   * guards against registering twice. voiceTurn marks a turn started by voice. fillerSpoken limits
+   * guards against counting the pane as visible twice. voiceTurn marks a turn started by voice. fillerSpoken limits
    * the filler to one per turn.
    */
   private boolean busy, attached, speakReplies, voiceTurn, fillerSpoken;
@@ -377,8 +378,8 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
   @Override
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
-    // Attach can happen again after a detach; the flag keeps exactly one listener registration per
-    // attached period and tells the hub this instance is on screen.
+    // Attach can happen again after a detach; the flag raises the hub's count of screens watching
+    // this instance once per attached period. addListener ignores a listener already added.
     if (!attached) {
       attached = true;
       hub.addListener(this);
@@ -390,10 +391,9 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
 
   @Override
   protected void onDetachedFromWindow() {
-    // Mirrors the attach step, so a detached pane stops receiving events and the hub knows it is
-    // hidden.
+    // The hub learns the pane is hidden, but the pane keeps its listener off the stage, so a turn
+    // still streaming lands; the host removes it when it drops the pane or is destroyed.
     if (attached) {
-      hub.removeListener(this);
       hub.setVisible(instanceId, false);
       attached = false;
     }

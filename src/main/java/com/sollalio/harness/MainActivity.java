@@ -272,6 +272,20 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    @Override protected void onStart() {
+        super.onStart();
+        // Panes still attached from before a stop watch their instances again; a pane not attached
+        // yet counts itself when it attaches.
+        for (ChatPane cp : panes.values()) if (cp.isAttachedToWindow()) hub.setVisible(cp.instanceId, true);
+    }
+
+    @Override protected void onStop() {
+        // A stopped activity keeps its panes attached but shows none of them, so the service alerts
+        // for their instances.
+        for (ChatPane cp : panes.values()) if (cp.isAttachedToWindow()) hub.setVisible(cp.instanceId, false);
+        super.onStop();
+    }
+
     @Override
     protected void onPause() {
         // A reply that is still being spoken is left alone; only listening is stopped.
@@ -284,6 +298,7 @@ public class MainActivity extends AppCompatActivity
         // The listener is removed before the engine shuts down, so hub callbacks stop reaching
         // this activity first.
         hub.removeListener(this);
+        for (ChatPane cp : panes.values()) hub.removeListener(cp);
         if (voiceEngine != null) voiceEngine.shutdown();
         super.onDestroy();
     }
@@ -999,10 +1014,12 @@ public class MainActivity extends AppCompatActivity
                     .setMessage("This removes it from the phone app only. Kara itself is not touched.")
                     .setPositiveButton("Delete", (d2, w2) -> {
                         // Teardown order: close the hub connection, drop and detach the cached
-                        // pane, remove the instance from the store, then sync and redraw. If it
-                        // was active, active() falls back to the first remaining instance.
+                        // pane and its hub listener, remove the instance from the store, then sync
+                        // and redraw. If it was active, active() falls back to the first remaining
+                        // instance.
                         hub.close(existing.id);
                         ChatPane cp = panes.remove(existing.id);
+                        if (cp != null) hub.removeListener(cp);
                         if (cp != null && cp.getParent() instanceof ViewGroup) {
                             ((ViewGroup) cp.getParent()).removeView(cp);
                         }

@@ -89,6 +89,21 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void aTurnThatStreamsOffTheStageIsThereWhenThePaneComesBack() {
+        KaraInstance w = store.find("windows-pc");
+        w.url = server.url();
+        store.upsert(w);
+        connected();
+        send(String.join(" ", java.util.Collections.nCopies(60, "word")));
+        click(a.findViewById(R.id.instanceTabs), "🔑 Windows PC");
+        assertFalse(pane.isAttachedToWindow());
+        waitFor("the turn to end off the stage", () -> !pane.isBusy());
+        click(a.findViewById(R.id.instanceTabs), "● Linux Server");
+        assertTrue(shows(pane, "Send"));
+        assertTrue(lastRow().getText().toString().startsWith("Kara stand-in got your message:"));
+    }
+
+    @Test
     public void newChatAndPastChats() {
         connected();
         send("first question");

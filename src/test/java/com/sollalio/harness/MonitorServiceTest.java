@@ -73,9 +73,9 @@ public class MonitorServiceTest extends AppTestBase {
     }
 
     @Test
-    public void eventsForAnInstanceNotOnScreenPostNotifications() throws Exception {
+    public void eventsWhileTheAppIsInTheBackgroundPostNotifications() throws Exception {
         signedIn();
-        startAppAndService().pause().stop().destroy();
+        startAppAndService().pause().stop();
         chat("run ls");
         waitFor("approval", () -> titled("Linux Server needs your OK: shell") != null);
         Notification ask = titled("Linux Server needs your OK: shell");
@@ -99,9 +99,9 @@ public class MonitorServiceTest extends AppTestBase {
     }
 
     @Test
-    public void whileThePaneIsOnScreenOnlyTheClearingHappens() throws Exception {
+    public void whileThePaneIsOnScreenAgainOnlyTheClearingHappens() throws Exception {
         signedIn();
-        MainActivity a = startAppAndService().get();
+        MainActivity a = startAppAndService().pause().stop().restart().resume().get();
         int before = shadowOf(nm()).size();
         chat("run ls");
         waitFor("approval", () -> hub.pendingCount("linux-server") == 1);
@@ -114,7 +114,7 @@ public class MonitorServiceTest extends AppTestBase {
     @Test
     public void allowFromTheNotificationAnswersAndATapOpensThatInstance() throws Exception {
         signedIn();
-        startAppAndService().pause().stop().destroy();
+        startAppAndService().pause().stop();
         chat("run ls");
         waitFor("approval", () -> titled("Linux Server needs your OK: shell") != null);
         titled("Linux Server needs your OK: shell").actions[0].actionIntent.send();
