@@ -256,9 +256,15 @@ public class MainActivity extends AppCompatActivity
 
     @Override protected void onResume() {
         super.onResume();
+        resumeVoice();
+    }
+
+    /** What resuming, and coming back to the Chat tab, does for voice. */
+    private void resumeVoice() {
         if (voiceEngine != null) {
             // Preferences are reloaded and pushed to every existing pane, because they may have
-            // changed while the activity was away. This happens before the wake decision below.
+            // changed while the activity was away or on another tab. This happens before the wake
+            // decision below.
             voiceEngine.loadPrefs();
             KaraInstance a = active();
             if (a != null) voiceEngine.setInstance(a);
@@ -494,10 +500,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onVoiceTurnFinished(String instanceId, boolean converse) {
-        // When the engine is idle, the idle decision runs right away. Otherwise it waits for a
-        // later onSpeechIdle call.
+        // When the engine is idle, the voice bar goes back to idle and the idle decision runs right
+        // away. Otherwise it waits for a later onSpeechIdle call.
         voiceTurnPendingConverse = converse;
-        if (!voiceEngine.isSpeaking()) onSpeechIdle();
+        if (!voiceEngine.isSpeaking()) { voiceEngine.emitState("idle"); onSpeechIdle(); }
     }
 
     @Override
@@ -698,6 +704,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     void showTab(String id) {
+        boolean wasChat = "chat".equals(currentTab);
         currentTab = id;
         styleNav();
         // The chat branch only swaps visibility; renderStage manages the chat panes, so switching
@@ -705,7 +712,10 @@ public class MainActivity extends AppCompatActivity
         boolean chat = "chat".equals(id);
         chatTab.setVisibility(chat ? View.VISIBLE : View.GONE);
         otherTab.setVisibility(chat ? View.GONE : View.VISIBLE);
-        if (chat) return;
+        // Coming back to Chat does for voice what onResume does; leaving it stops listening as
+        // onPause does.
+        if (chat) { if (!wasChat) resumeVoice(); return; }
+        if (wasChat && voiceEngine != null && !voiceEngine.isSpeaking()) voiceEngine.stopListening();
 
         // Only one single pane is attached at a time. refresh runs on every visit so the pane
         // follows the current active instance.

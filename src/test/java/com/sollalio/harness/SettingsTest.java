@@ -26,7 +26,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void permissionModeLoadsAndSavesAndVoiceBoxesStorePreferences() {
+    public void permissionModeLoadsAndSavesAndVoiceBoxesApplyBackOnChat() {
         KaraInstance k = signedIn();
         a = start();
         View s = settings();
@@ -47,6 +47,12 @@ public class SettingsTest extends AppTestBase {
         assertFalse(SettingsPane.prefs(a).getBoolean("speak", true));
         assertTrue(SettingsPane.prefs(a).getBoolean("concise_voice", false));
         assertFalse(SettingsPane.prefs(a).getBoolean("handsfree", true));
+
+        a.onBackPressed();
+        ChatPane pane = pane(a);
+        assertTrue(shows(pane, "🔇"));
+        assertTrue(a.voiceEngine().isConciseVoice());
+        assertFalse(((android.widget.Switch) first(pane, v -> v instanceof android.widget.Switch)).isChecked());
     }
 
     @Test

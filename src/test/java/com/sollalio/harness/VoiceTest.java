@@ -254,6 +254,28 @@ public class VoiceTest extends AppTestBase {
     }
 
     @Test
+    public void theWakeLoopListensOnTheChatTabOnly() {
+        device(true, true, true);
+        open();
+        waitListening("wake loop", 4);
+        a.findViewById(R.id.bottomNav).findViewWithTag("crew").performClick();
+        assertTrue(shadowOf(lastListener).isDestroyed());
+        a.onBackPressed();
+        waitListening("wake loop on Chat again", 4);
+    }
+
+    @Test
+    public void aTurnWithNothingSpokenPutsTheVoiceBarBackToIdle() {
+        SettingsPane.prefs(RuntimeEnvironment.getApplication()).edit().putBoolean("speak", false).putBoolean("handsfree", false).apply();
+        device(false, false, true);
+        open();
+        type("hello");
+        waitFor("reply", () -> shows(pane, "Send"));
+        assertTrue(shows(pane, "Tap the mic to talk"));
+        assertFalse(shows(pane, "Working…"));
+    }
+
+    @Test
     public void withoutARecognizerTheRecordingGoesToTheServer() throws Exception {
         device(true, false, true);
         open();
