@@ -60,6 +60,7 @@ public class SettingsTest extends AppTestBase {
         signedIn();
         a = start();
         View s = settings();
+        waitFor("load", () -> shows(s, "Synced with"));
         server.publishApp(1, "1.0");
         click(s, "⬇ Check for App Update (APK)");
         waitFor("up to date", () -> shows(s, "✓ You're on the latest Kara app (v1.0, build 1)"));
