@@ -2,8 +2,9 @@
  * Builds and runs one instance's chat screen as a single vertical view, stacked as header, log
  * (with a sign-in card laid over it), approval card, attachment chips, live caption, wake-word bar
  * and composer. From its first attach to a window it listens to the shared hub, keeps only events
- * for its own instanceId, and drops events tagged with another session. Streamed text grows one reply
- * bubble, tool events add and then update status rows, and done, aborted or error end the turn.
+ * for its own instanceId, and drops events tagged with another session. Streamed text grows one
+ * reply bubble, tool events add and then update status rows, and done, aborted or error end the
+ * turn.
  * Outgoing chat and abort messages go through the hub, while sign-in, uploads, the agent list and
  * past sessions go through KaraApi callbacks. Speech, attachments, panels and instance edits are
  * handed to the Host.
@@ -151,8 +152,8 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
   private static final class PendingAttachment { final String id, name; PendingAttachment(String i, String n){id=i;name=n;} }
   /**
    * busy runs from a successful send until a terminal event or a non-connected state. attached
-   * guards against counting the pane as visible twice. voiceTurn marks a turn started by voice. fillerSpoken limits
-   * the filler to one per turn.
+   * guards against counting the pane as visible twice. voiceTurn marks a turn started by voice.
+   * fillerSpoken limits the filler to one per turn.
    */
   private boolean busy, attached, speakReplies, voiceTurn, fillerSpoken;
   /**

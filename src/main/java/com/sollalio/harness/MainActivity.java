@@ -294,9 +294,14 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onPause() {
+        pauseVoice();
+        super.onPause();
+    }
+
+    /** What pausing, and leaving the Chat tab, does for voice. */
+    private void pauseVoice() {
         // A reply that is still being spoken is left alone; only listening is stopped.
         if (voiceEngine != null && !voiceEngine.isSpeaking()) voiceEngine.stopListening();
-        super.onPause();
     }
 
     @Override
@@ -715,7 +720,7 @@ public class MainActivity extends AppCompatActivity
         // Coming back to Chat does for voice what onResume does; leaving it stops listening as
         // onPause does.
         if (chat) { if (!wasChat) resumeVoice(); return; }
-        if (wasChat && voiceEngine != null && !voiceEngine.isSpeaking()) voiceEngine.stopListening();
+        if (wasChat) pauseVoice();
 
         // Only one single pane is attached at a time. refresh runs on every visit so the pane
         // follows the current active instance.
