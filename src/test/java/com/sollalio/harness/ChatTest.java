@@ -30,6 +30,9 @@ import org.junit.Test;
 /** Job 4: chat with the stand-in. */
 public class ChatTest extends AppTestBase {
 
+    /** A message whose reply streams for about two seconds. */
+    private static final String LONG = String.join(" ", java.util.Collections.nCopies(60, "word"));
+
     private MainActivity a;
     private ChatPane pane;
 
@@ -69,7 +72,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("monospace", reply.getSpans(0, reply.length(), TypefaceSpan.class)[0].getFamily());
         assertEquals("http://example.com/d", reply.getSpans(0, reply.length(), URLSpan.class)[0].getURL());
 
-        send(String.join(" ", java.util.Collections.nCopies(60, "word")));
+        send(LONG);
         click(pane, "Stop");
         waitFor("aborted", () -> shows(pane, "Send"));
         assertEquals("Stopped.", lastRow().getText().toString());
@@ -78,7 +81,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void aLinkTheServerClosesDropsAtOnceRefusesSendsAndComesBack() {
         connected();
-        send(String.join(" ", java.util.Collections.nCopies(60, "word")));
+        send(LONG);
         server.closeLinks();
         waitFor("offline", () -> shows(pane, "○ offline"));
         assertEquals("○ offline, retrying", ((TextView) find(pane, "○ offline", true)).getText().toString());
@@ -94,7 +97,7 @@ public class ChatTest extends AppTestBase {
         w.url = server.url();
         store.upsert(w);
         connected();
-        send(String.join(" ", java.util.Collections.nCopies(60, "word")));
+        send(LONG);
         click(a.findViewById(R.id.instanceTabs), "🔑 Windows PC");
         assertFalse(pane.isAttachedToWindow());
         waitFor("the turn to end off the stage", () -> !pane.isBusy());
