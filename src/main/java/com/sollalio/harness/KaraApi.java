@@ -98,15 +98,20 @@ public final class KaraApi {
     /** GET /api/setup (no auth). Used to probe whether a url is a Kara server. */
     public static void probe(String url, Cb<JSONObject> cb) {
         // A 2xx whose body is not a JSON object fails parsing in callObj, and friendly() turns
-        // that JSONException into the "not a server" message the probe relies on.
-        Request req = new Request.Builder().url(url + "/api/setup").get().build();
-        callObj(req, cb);
+        // that JSONException into the "not a server" message the probe relies on. A malformed
+        // url makes OkHttp throw IllegalArgumentException, which reaches cb as its message.
+        try {
+            Request req = new Request.Builder().url(url + "/api/setup").get().build();
+            callObj(req, cb);
+        } catch (Exception e) { post(cb, null, e.getMessage()); }
     }
 
     /** GET /api/app/android (no auth). */
     public static void appAndroidInfo(String url, Cb<JSONObject> cb) {
-        Request req = new Request.Builder().url(url + "/api/app/android").get().build();
-        callObj(req, cb);
+        try {
+            Request req = new Request.Builder().url(url + "/api/app/android").get().build();
+            callObj(req, cb);
+        } catch (Exception e) { post(cb, null, e.getMessage()); }
     }
 
     // ---- authed calls against a saved instance -------------------------------

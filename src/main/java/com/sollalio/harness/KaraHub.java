@@ -192,9 +192,10 @@ public final class KaraHub {
         setState(id, IDLE);
     }
 
-    /** Drop every connection. */
+    /** Drop every connection, and every retry that is waiting to reopen one. */
     public void closeAll() {
         for (String id : new ArrayList<>(sockets.keySet())) close(id);
+        for (String id : new ArrayList<>(retries.keySet())) close(id);
     }
 
     /** Send a JSON command on a live socket. Returns false if that link isn't up. */

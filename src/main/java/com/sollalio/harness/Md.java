@@ -64,7 +64,13 @@ final class Md {
             String body = (heading || line.startsWith("- ") || line.startsWith("* "))
                     ? trimmed : line;
             String esc = esc(body);
-            esc = CODE.matcher(esc).replaceAll("<tt>$1</tt>");
+            // Stars and brackets inside a code span become entities, so the bold, italic and link
+            // rules below leave the span as it is.
+            Matcher cm = CODE.matcher(esc);
+            StringBuffer sb = new StringBuffer();
+            while (cm.find()) cm.appendReplacement(sb, Matcher.quoteReplacement(
+                    "<tt>" + cm.group(1).replace("*", "&#42;").replace("[", "&#91;") + "</tt>"));
+            esc = cm.appendTail(sb).toString();
             // BOLD runs before ITAL so that "**x**" is taken as a pair before the single-star rule
             // sees it.
             esc = BOLD.matcher(esc).replaceAll("<b>$1</b>");

@@ -89,6 +89,11 @@ public class ChatTest extends AppTestBase {
         assertEquals("Not connected to Linux Server yet.", lastRow().getText().toString());
         assertEquals("still there?", input(pane).getText().toString());
         waitFor("reconnect", () -> shows(pane, "● connected as kara"));
+        server.closeLinks();
+        waitFor("offline again", () -> shows(pane, "○ offline"));
+        KaraHub.get(a).closeAll();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals("idle", KaraHub.get(a).state(pane.instanceId));
     }
 
     @Test

@@ -71,6 +71,9 @@ public class RulesTest extends AppTestBase {
         assertTrue(s.toString(), s.toString().startsWith("Title\n• item <b>\n**raw** <i>\n"));
         assertTrue(s.toString().trim().endsWith("\na*b*c"));
         assertEquals(1, s.getSpans(0, s.length(), StyleSpan.class).length);
+        Spanned code = Md.render("`2 * 3 * 4` `**k**`");
+        assertEquals("2 * 3 * 4 **k**", code.toString());
+        assertEquals(0, code.getSpans(0, code.length(), StyleSpan.class).length);
     }
 
     @Test
@@ -107,6 +110,10 @@ public class RulesTest extends AppTestBase {
         waitFor("probe", () -> err[0] != null);
         assertEquals("HTTP 500", err[0]);
         web.shutdown();
+        String[] bad = new String[2];
+        KaraApi.probe("http://my server", (r, e) -> bad[0] = e);
+        KaraApi.appAndroidInfo("http://my server", (r, e) -> bad[1] = e);
+        waitFor("a malformed address", () -> bad[0] != null && bad[1] != null);
     }
 
     @Test
