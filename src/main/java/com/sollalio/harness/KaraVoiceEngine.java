@@ -130,6 +130,8 @@ public final class KaraVoiceEngine {
          * it so no item is requested twice.
          */
         volatile boolean fetched;
+        /** Set when the fetch has finished, with or without audio. */
+        volatile boolean fetchDone;
 
         SpeechItem(KaraInstance i, String t, String p, boolean c, boolean co) {
             inst = i;
@@ -440,8 +442,10 @@ public final class KaraVoiceEngine {
             if (acc.length() > 600) {
                 String cleaned = acc.replaceAll("(?i)\\[spoken\\]", "");
                 streamBuf.setLength(0);
-                spokenTagDone = true;
+                // Locked only after the text is emitted, since emitSentence drops text once the
+                // turn is locked.
                 emitSentence(cleaned);
+                spokenTagDone = true;
             }
             // Until the close tag arrives, nothing is split or spoken; the text keeps building up
             // in streamBuf.
@@ -637,6 +641,7 @@ public final class KaraVoiceEngine {
         KaraApi.tts(it.inst, it.text, it.prev, nextText, it.cache, it.concise, (blob, err) -> {
             if (myGen != gen) return; // an interrupt happened since
             it.audio = blob; // may be null → device-TTS fallback at play time
+            it.fetchDone = true;
             // cache filler + warm audio locally for instant replays
             if (blob != null && it.cache && blob.bytes.length > 200) {
                 try (FileOutputStream fos = new FileOutputStream(cacheFileFor(it.text))) {
@@ -681,7 +686,8 @@ public final class KaraVoiceEngine {
             fetchItemAudio(it, queue.peekFirst() != null ? queue.peekFirst().text : null);
             return;
         }
-        if (it.audio != null) {
+        // A fetch that finished without audio plays at once too, through the device TTS fallback.
+        if (it.audio != null || it.fetchDone) {
             playBlobOrFallback(it, myGen);
         } else {
             // still fetching — the fetch callback plays it; stop waiting after 6 s

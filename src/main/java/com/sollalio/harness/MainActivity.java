@@ -175,7 +175,9 @@ public class MainActivity extends AppCompatActivity
                 // Boolean.TRUE.equals(null) is false.
                 boolean mic = granted != null && Boolean.TRUE.equals(granted.get(Manifest.permission.RECORD_AUDIO));
                 if (mic && voiceEngine != null) {
-                    KaraInstance a = active();
+                    // A talk armed by a mic tap keeps the tapped pane's instance, as startVoice
+                    // bound it; otherwise the engine follows the active instance.
+                    KaraInstance a = pendingVoiceTalk && this.voicePane != null ? this.voicePane.inst() : active();
                     if (a != null) voiceEngine.setInstance(a);
                     // The idle label is refreshed first, so a talk turn's "Listening…" stays.
                     voiceEngine.emitState("idle");

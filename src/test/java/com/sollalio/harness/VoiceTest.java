@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -135,6 +136,24 @@ public class VoiceTest extends AppTestBase {
     }
 
     @Test
+    public void inBothModeAMicTapGrantedLaterRecordsForTheTappedPanesServer() throws Exception {
+        KaraInstance w = store.find("windows-pc");
+        w.url = server.url();
+        store.upsert(w);
+        store.setActiveId("windows-pc");
+        store.setSplitMode(true);
+        device(false, false, true);
+        open();
+        answerPermissions(false);
+        tapMic();
+        answerPermissions(true);
+        File[] rec = a.getCacheDir().listFiles((d, n) -> n.startsWith("kara_stt_"));
+        Files.write(rec[0].toPath(), new byte[1000]);
+        Thread.sleep(25_500); // a recording with no speech in it stops itself after 25 s
+        waitFor("sent when the recording times out", () -> shows(pane, "heard 1000 bytes of audio/mp4"));
+    }
+
+    @Test
     public void withoutAudioTheDeviceSpeaksTheReply() {
         device(false, false, false);
         open();
@@ -170,6 +189,9 @@ public class VoiceTest extends AppTestBase {
         type("One thing here. Two things here. Three things here.");
         waitFor("spoken", () -> said().size() == 3 && shows(pane, "Send"));
         assertEquals(Arrays.asList("Kara stand-in got your message:", "One thing here.", "Full details are on your screen."), said());
+        type("[SPOKEN]" + String.join(" ", java.util.Collections.nCopies(70, "wonderful")));
+        waitFor("the unclosed block spoken", () -> said().size() == 4 && shows(pane, "Send"));
+        assertTrue(said().get(3), said().get(3).endsWith("wonderful. Full details are on your screen."));
     }
 
     @Test
@@ -202,6 +224,22 @@ public class VoiceTest extends AppTestBase {
         int n = played.size();
         a.voiceEngine().sayShortCached(filler);
         waitFor("replayed from disk", () -> played.size() == n + 1);
+    }
+
+    @Test
+    public void aClipTheServerCouldNotRenderIsSpokenByTheDeviceWithoutWaiting() throws Exception {
+        device(false, false, true);
+        open();
+        File first = new File(a.getCacheDir(), "kara_tts/" + sha1("First thing.") + ".bin");
+        first.getParentFile().mkdirs();
+        Files.write(first.toPath(), new byte[300]);
+        server.shutdown();
+        long t0 = SystemClock.uptimeMillis();
+        a.voiceEngine().sayShortCached("First thing.");
+        a.voiceEngine().sayShortCached("Second thing.");
+        waitFor("the second clip", () -> said().size() == 1);
+        assertEquals(1, played.size());
+        assertTrue(SystemClock.uptimeMillis() - t0 < 6000);
     }
 
     private static String sha1(String s) throws Exception {
