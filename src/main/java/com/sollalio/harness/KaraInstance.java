@@ -31,6 +31,8 @@ public class KaraInstance {
         if (u == null) return "";
         u = u.trim();
         while (u.endsWith("/")) u = u.substring(0, u.length() - 1);
+        // A scheme typed in capitals, e.g. "HTTP://", is lower-cased so it isn't prefixed again.
+        u = u.replaceFirst("(?i)^https://", "https://").replaceFirst("(?i)^http://", "http://");
         if (!u.isEmpty() && !u.startsWith("http://") && !u.startsWith("https://")) u = "http://" + u;
         return u;
     }

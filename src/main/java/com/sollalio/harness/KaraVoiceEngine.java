@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -148,6 +149,8 @@ public final class KaraVoiceEngine {
      */
     private final Deque<SpeechItem> queue = new ArrayDeque<>();
     private MediaPlayer player;
+    /** The temp file the player reads; releasePlayer deletes it. */
+    private File playFile;
     private TextToSpeech deviceTts;
     private boolean deviceTtsReady;
     private boolean playing;        // true from playNext() to onClipFinished
@@ -531,8 +534,10 @@ public final class KaraVoiceEngine {
         if (!speakReplies) return;
         String[] pool = still ? FILL_STILL : FILL_WORK;
         String pick = pool[(int) (Math.random() * pool.length)];
-        // The re-draw takes an index from 1 to length−1, e.g. 1–4 for FILL_WORK.
-        if (pick.equals(lastFill)) pick = pool[(int) ((Math.random() * (pool.length - 1) + 1) % pool.length)];
+        // The re-draw steps 1 to length−1 places on from the drawn index, e.g. 1–4 for FILL_WORK,
+        // so it never gives the last filler again.
+        if (pick.equals(lastFill)) pick = pool[(Arrays.asList(pool).indexOf(pick) + 1
+                + (int) (Math.random() * (pool.length - 1))) % pool.length];
         lastFill = pick;
         enqueue(pick, true, false);
     }
@@ -721,6 +726,7 @@ public final class KaraVoiceEngine {
                     fos.write(it.audio.bytes);
                 }
                 releasePlayer();
+                playFile = tmp;
                 player = new MediaPlayer();
                 player.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -799,6 +805,8 @@ public final class KaraVoiceEngine {
             }
             player = null;
         }
+        // The clip's temp file goes with its player, also after an interrupt or a failed prepare.
+        if (playFile != null) { playFile.delete(); playFile = null; }
     }
 
     // =========================================================== listening

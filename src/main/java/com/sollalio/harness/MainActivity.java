@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity
 
         final EditText urlInput = new EditText(this);
         urlInput.setHint("Address, e.g. http://192.168.1.50:7777");
-        urlInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         urlInput.setText(existing.url);
         form.addView(urlInput);
 

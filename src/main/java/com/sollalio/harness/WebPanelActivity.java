@@ -208,7 +208,10 @@ public class WebPanelActivity extends AppCompatActivity {
                 DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 if (dm != null) dm.enqueue(req);
                 Toast.makeText(this, "Downloading…", Toast.LENGTH_SHORT).show();
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                // DownloadManager takes only http and https links, so a blob: or data: file fails.
+                Toast.makeText(this, "Couldn't download that file.", Toast.LENGTH_SHORT).show();
+            }
         });
 
         web.loadUrl(a.url);
