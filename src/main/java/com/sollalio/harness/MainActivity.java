@@ -269,14 +269,17 @@ public class MainActivity extends AppCompatActivity
             // decision below.
             voiceEngine.loadPrefs();
             KaraInstance a = active();
-            if (a != null) voiceEngine.setInstance(a);
+            // A talk that a mic permission answer started just before this resume keeps the
+            // tapped pane's instance and its listening label.
+            boolean talking = voiceEngine.isListeningActive();
+            if (a != null && !talking) voiceEngine.setInstance(a);
             for (ChatPane cp : panes.values()) cp.syncVoicePrefs();
             // Wake listening resumes only on the Chat tab with hands-free on, and never over
             // speech that is still playing.
             if ("chat".equals(currentTab) && voiceEngine.isHandsFree() && !voiceEngine.isSpeaking()) {
                 voiceEngine.startWake();
             }
-            voiceEngine.emitState(voiceEngine.isSpeaking() ? "speaking" : "idle");
+            if (!talking) voiceEngine.emitState(voiceEngine.isSpeaking() ? "speaking" : "idle");
         }
     }
 

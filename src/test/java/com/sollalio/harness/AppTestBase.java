@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the Kara stand-in on 127.0.0.1 for each test and gives the app's own steps to the tests. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +68,12 @@ public abstract class AppTestBase {
         return k;
     }
 
+    /** The activity that start() built, to take it through pause and resume as a device does. */
+    protected static ActivityController<MainActivity> controller;
+
     protected static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** MainActivity on the signed-in stand-in, once the link to it is up. */

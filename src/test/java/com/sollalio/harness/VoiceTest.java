@@ -115,7 +115,9 @@ public class VoiceTest extends AppTestBase {
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
                 Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
         assertFalse(shows(pane, "Listening…"));
+        controller.pause();
         answerPermissions(true);
+        controller.resume();
         waitFor("talk", () -> recognizerMaxResults() == 1);
         assertTrue(shows(pane, "Listening…"));
     }
@@ -146,7 +148,9 @@ public class VoiceTest extends AppTestBase {
         open();
         answerPermissions(false);
         tapMic();
+        controller.pause(); // the permission dialog covers the app, which resumes after the answer
         answerPermissions(true);
+        controller.resume();
         File[] rec = a.getCacheDir().listFiles((d, n) -> n.startsWith("kara_stt_"));
         Files.write(rec[0].toPath(), new byte[1000]);
         Thread.sleep(25_500); // a recording with no speech in it stops itself after 25 s
