@@ -40,7 +40,6 @@ import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Deque;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -533,11 +532,11 @@ public final class KaraVoiceEngine {
         // without context, and do not become lastSentence.
         if (!speakReplies) return;
         String[] pool = still ? FILL_STILL : FILL_WORK;
-        String pick = pool[(int) (Math.random() * pool.length)];
+        int drawn = (int) (Math.random() * pool.length);
+        String pick = pool[drawn];
         // The re-draw steps 1 to length−1 places on from the drawn index, e.g. 1–4 for FILL_WORK,
         // so it never gives the last filler again.
-        if (pick.equals(lastFill)) pick = pool[(Arrays.asList(pool).indexOf(pick) + 1
-                + (int) (Math.random() * (pool.length - 1))) % pool.length];
+        if (pick.equals(lastFill)) pick = pool[(drawn + 1 + (int) (Math.random() * (pool.length - 1))) % pool.length];
         lastFill = pick;
         enqueue(pick, true, false);
     }

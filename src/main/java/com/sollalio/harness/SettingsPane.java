@@ -245,7 +245,8 @@ public class SettingsPane extends LinearLayout {
         statusNote.setText("Loading settings from " + a.name + "…");
         KaraApi.settings(a, (s, err) -> {
             // A late reply for an instance that is no longer active is dropped.
-            if (host.activeInstance() == null || !a.id.equals(host.activeInstance().id)) return;
+            KaraInstance now = host.activeInstance();
+            if (now == null || !a.id.equals(now.id)) return;
             if (err != null || s == null) {
                 statusNote.setText("Couldn't load settings: " + (err == null ? "error" : err));
                 return;

@@ -8,9 +8,7 @@ import android.content.res.Configuration;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: Both mode. */
@@ -21,8 +19,7 @@ public class BothModeTest extends AppTestBase {
         KaraInstance w = store.find("windows-pc");
         w.url = server.url();
         store.upsert(w);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = c.get();
+        MainActivity a = start();
         click(a.findViewById(R.id.btnSplit), "Both");
         LinearLayout stage = a.findViewById(R.id.stageContainer);
         assertEquals(3, stage.getChildCount());
@@ -31,7 +28,7 @@ public class BothModeTest extends AppTestBase {
         assertTrue(shows(stage.getChildAt(2), "Win · Windows PC"));
 
         RuntimeEnvironment.setQualifiers("+land");
-        c.configurationChange(new Configuration(a.getResources().getConfiguration()));
+        controller.configurationChange(new Configuration(a.getResources().getConfiguration()));
         assertEquals(LinearLayout.HORIZONTAL, stage.getOrientation());
         assertEquals(3, stage.getChildCount());
     }

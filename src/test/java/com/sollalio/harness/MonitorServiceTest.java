@@ -31,13 +31,13 @@ public class MonitorServiceTest extends AppTestBase {
 
     /** Starts MainActivity, then the service from the intent it started. */
     private ActivityController<MainActivity> startAppAndService() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(KaraMonitorService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(KaraMonitorService.class, started).create().startCommand(0, 1).get();
         hub = KaraHub.get(app);
         waitFor("link", () -> "connected".equals(hub.state("linux-server")));
-        return c;
+        return controller;
     }
 
     private static NotificationManager nm() { return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class); }
