@@ -58,12 +58,12 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
     KaraVoiceEngine voiceEngine();
 
     /** Called when a turn ends; the flag says whether a reply is expected from the user. */
-    void onVoiceTurnFinished(String instanceId, boolean sawReply);
+    void onVoiceTurnFinished(String instanceId, boolean expectReply);
 
     /**
-     * Called at most once per turn from tool_start, always with fast set to false.
+     * Called at most once per turn from tool_start, always with still set to false.
      */
-    void onVoiceFiller(String instanceId, boolean fast);
+    void onVoiceFiller(String instanceId, boolean still);
 
     /**
      * Called when speaking is switched off and when the user aborts a turn.

@@ -517,13 +517,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onVoiceState(String instanceId, String state) {
+    public void onVoiceState(String state, String label) {
         // The target is the pane that started the mic, else the last owner's pane, else the active
         // instance's pane. panes.get returns null for a pane never built, and then nothing
         // updates.
         ChatPane target = voicePane != null ? voicePane
                 : (voiceOwnerId != null ? panes.get(voiceOwnerId) : activePane());
-        if (target != null) target.updateVoiceBar(instanceId, state);
+        if (target != null) target.updateVoiceBar(state, label);
     }
 
     @Override
