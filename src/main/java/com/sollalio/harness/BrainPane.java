@@ -104,7 +104,7 @@ public class BrainPane extends LinearLayout {
         searchInput.setSingleLine(true);
         searchInput.setBackground(round(c(R.color.kara_surface2), 0));
         searchInput.setPadding(dp(12), dp(9), dp(12), dp(9));
-        LayoutParams sp = new LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LayoutParams sp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.setMargins(dp(12), dp(10), dp(12), dp(6));
         addView(searchInput, sp);
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -123,7 +123,7 @@ public class BrainPane extends LinearLayout {
         scroll.addView(list);
         // Height 0 with weight 1 makes the scroll area fill whatever height the top bar and search
         // box leave.
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        addView(scroll, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     public void refresh() {
@@ -183,7 +183,7 @@ public class BrainPane extends LinearLayout {
                 card.setOrientation(VERTICAL);
                 card.setPadding(dp(12), dp(10), dp(12), dp(10));
                 card.setBackground(round(c(R.color.kara_surface), 0));
-                LayoutParams cp = new LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LayoutParams cp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 cp.bottomMargin = dp(6);
                 TextView t = text(context, "\u2726 " + n.title, 14.5f, c(R.color.kara_text));
                 t.setTypeface(Typeface.DEFAULT_BOLD);

@@ -275,7 +275,7 @@ public class CrewPane extends LinearLayout {
         int p = dp(16);
         LinearLayout wrap = new LinearLayout(context);
         wrap.setPadding(p, dp(8), p, dp(4));
-        wrap.addView(input, new LayoutParams(-1, LayoutParams.WRAP_CONTENT));
+        wrap.addView(input, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(context)
                 .setTitle("Task for " + agent)
                 .setView(wrap)

@@ -77,7 +77,7 @@ public class KaraMonitorService extends Service implements KaraHub.Listener {
         store = new InstanceStore(this);
         hub = KaraHub.get(this);
         createChannels();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(FG_ID, summary(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(FG_ID, summary());
@@ -236,7 +236,7 @@ public class KaraMonitorService extends Service implements KaraHub.Listener {
     private static Notification.Action action(String label, PendingIntent pi) {
         Notification.Action.Builder a = new Notification.Action.Builder(null, label, pi);
         // On API 31 and above, tapping the button first requires the device to be unlocked.
-        if (Build.VERSION.SDK_INT >= 31) a.setAuthenticationRequired(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) a.setAuthenticationRequired(true);
         return a.build();
     }
 

@@ -567,7 +567,7 @@ public final class KaraVoiceEngine {
         if (v.isEmpty()) return;
         int maxChars = 260;
         int maxSents = 2;
-        if (turnSents < maxSents && (turnChars <= 0 || turnChars + v.length() <= 260)) {
+        if (turnSents < maxSents && (turnChars <= 0 || turnChars + v.length() <= maxChars)) {
             if (v.length() > maxChars) {
                 // Cuts at 260, drops the partial last word, then removes trailing commas,
                 // semicolons, colons and spaces before adding the period and pointer.

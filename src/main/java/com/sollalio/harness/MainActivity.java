@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity
         List<String> need = new ArrayList<>();
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices ask for
         // the mic alone.
-        String[] wanted = Build.VERSION.SDK_INT >= 33
+        String[] wanted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[]{ Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS }
             : new String[]{ Manifest.permission.RECORD_AUDIO };
         for (String p : wanted)

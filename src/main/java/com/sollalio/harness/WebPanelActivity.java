@@ -86,7 +86,7 @@ public class WebPanelActivity extends AppCompatActivity {
 
         root = new FrameLayout(this);
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         WebSettings s = web.getSettings();
@@ -157,7 +157,7 @@ public class WebPanelActivity extends AppCompatActivity {
                 if (customFsView != null) { callback.onCustomViewHidden(); return; }
                 customFsView = view; customFsCb = callback;
                 if (getSupportActionBar() != null) getSupportActionBar().hide();
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
