@@ -217,7 +217,7 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
       var eng = host.voiceEngine();
       if (eng != null) eng.setSpeakReplies(speakReplies);
       else SettingsPane.prefs(getContext()).edit().putBoolean("speak", speakReplies).apply();
-      ((TextView) speakBtn).setText(speakReplies ? "🔊" : "🔇");
+      speakBtn.setText(speakReplies ? "🔊" : "🔇");
       if (!speakReplies) host.stopSpeaking();
     });
     TextView chatsBtn = headBtn(ctx, "☰", "Chats");
@@ -499,7 +499,7 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
       }
       case "done": {
         // An absent expectReply flag means no reply is expected.
-        boolean expectReply = ev.has("expectReply") ? ev.optBoolean("expectReply", false) : false;
+        boolean expectReply = ev.optBoolean("expectReply", false);
         // The host hears expectReply only through endTurn, which also requires a voice turn.
         endTurn(expectReply);
         break;
@@ -641,7 +641,7 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
       labels.add("🤖 Kara (Main Agent)");
       names.add(null); // null = Kara
       // A failed or empty response still shows a dialog holding only the Kara row.
-      org.json.JSONArray list = resp != null ? resp.optJSONArray("agents") : null;
+      JSONArray list = resp != null ? resp.optJSONArray("agents") : null;
       if (list != null) {
         for (int j = 0; j < list.length(); j++) {
           JSONObject a = list.optJSONObject(j);
@@ -689,7 +689,7 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
       if (sessionId != null) msg.put("sessionId", sessionId);
       if (selectedAgent != null) msg.put("agent", selectedAgent);
       if (!pendingAttachments.isEmpty()) {
-        org.json.JSONArray aids = new org.json.JSONArray();
+        JSONArray aids = new JSONArray();
         for (PendingAttachment pa : pendingAttachments) aids.put(pa.id);
         msg.put("attachments", aids);
       }
@@ -946,7 +946,7 @@ public class ChatPane extends LinearLayout implements KaraHub.Listener {
       KaraInstance now = inst();
       if (now != null) { now.user = u; store.upsert(now); }
       pin.setText("");
-      org.json.JSONObject usr = resp.optJSONObject("user");
+      JSONObject usr = resp.optJSONObject("user");
       if (usr != null && usr.optBoolean("mustChange"))
         row("Kara asks you to change your password first: open ⧉ Panels.", 13, c(R.color.kara_warn));
       // Reconnecting lets the hub pick up the new token; refreshHeader then hides the sign-in

@@ -684,7 +684,7 @@ public final class KaraVoiceEngine {
         final int myGen = gen;
         // The item was never primed (it was third or later when added), so it is fetched now, with
         // the new queue head as context, and the callback plays it.
-        if (it.fetched == false) {
+        if (!it.fetched) {
             it.fetched = true;
             waitingForFetch = it;
             fetchItemAudio(it, queue.peekFirst() != null ? queue.peekFirst().text : null);
@@ -1043,12 +1043,11 @@ public final class KaraVoiceEngine {
                         if ("talk".equals(mode)) {
                             // Only these errors switch tap-to-talk to recording; others, such as
                             // no match or speech timeout, are handled as an empty result.
-                            int err = error;
-                            if (err == SpeechRecognizer.ERROR_CLIENT
-                                    || err == SpeechRecognizer.ERROR_RECOGNIZER_BUSY
-                                    || err == SpeechRecognizer.ERROR_NETWORK
-                                    || err == SpeechRecognizer.ERROR_SERVER
-                                    || err == SpeechRecognizer.ERROR_AUDIO) {
+                            if (error == SpeechRecognizer.ERROR_CLIENT
+                                    || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY
+                                    || error == SpeechRecognizer.ERROR_NETWORK
+                                    || error == SpeechRecognizer.ERROR_SERVER
+                                    || error == SpeechRecognizer.ERROR_AUDIO) {
                                 emitCaption("Recording for server speech-to-text…");
                                 startRecordingFallback();
                                 return;
