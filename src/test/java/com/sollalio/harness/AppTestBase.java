@@ -68,6 +68,13 @@ public abstract class AppTestBase {
         return k;
     }
 
+    /** Stores the Windows PC instance at the stand-in's address too, not signed in. */
+    protected void windowsPcAtStandIn() {
+        KaraInstance w = store.find("windows-pc");
+        w.url = server.url();
+        store.upsert(w);
+    }
+
     /** The activity that start() built, to take it through pause and resume as a device does. */
     protected static ActivityController<MainActivity> controller;
 

@@ -16,9 +16,7 @@ public class BothModeTest extends AppTestBase {
     @Test
     public void twoInstancesStackInPortraitAndSitSideBySideInLandscape() {
         signedIn();
-        KaraInstance w = store.find("windows-pc");
-        w.url = server.url();
-        store.upsert(w);
+        windowsPcAtStandIn();
         MainActivity a = start();
         click(a.findViewById(R.id.btnSplit), "Both");
         LinearLayout stage = a.findViewById(R.id.stageContainer);

@@ -98,9 +98,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void aTurnThatStreamsOffTheStageIsThereWhenThePaneComesBack() {
-        KaraInstance w = store.find("windows-pc");
-        w.url = server.url();
-        store.upsert(w);
+        windowsPcAtStandIn();
         connected();
         send(LONG);
         click(a.findViewById(R.id.instanceTabs), "🔑 Windows PC");

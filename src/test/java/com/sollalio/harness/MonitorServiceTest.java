@@ -61,9 +61,7 @@ public class MonitorServiceTest extends AppTestBase {
 
     @Test
     public void runsInTheForegroundWithTheOngoingSummary() {
-        KaraInstance w = store.find("windows-pc");
-        w.url = server.url();
-        store.upsert(w);
+        windowsPcAtStandIn();
         signedIn();
         startAppAndService();
         assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());

@@ -139,9 +139,7 @@ public class VoiceTest extends AppTestBase {
 
     @Test
     public void inBothModeAMicTapGrantedLaterRecordsForTheTappedPanesServer() throws Exception {
-        KaraInstance w = store.find("windows-pc");
-        w.url = server.url();
-        store.upsert(w);
+        windowsPcAtStandIn();
         store.setActiveId("windows-pc");
         store.setSplitMode(true);
         device(false, false, true);
