@@ -731,12 +731,10 @@ public final class KaraVoiceEngine {
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                 player.setDataSource(tmp.getAbsolutePath());
-                // Completion deletes the temp file and moves on; a player error deletes it and
-                // speaks the same text with device TTS, whose done callback then moves on.
-                player.setOnCompletionListener(mp -> {
-                    tmp.delete();
-                    onClipFinished();
-                });
+                // Completion moves on, and releasePlayer deletes the temp file; a player error
+                // deletes it at once and speaks the same text with device TTS, whose done callback
+                // then moves on.
+                player.setOnCompletionListener(mp -> onClipFinished());
                 player.setOnErrorListener((mp, w, e) -> {
                     tmp.delete();
                     speakWithDeviceTts(it.text);
